@@ -145,6 +145,12 @@ public class Fptr implements IFptr {
         return 0;
     }
 
+    private int fail(int code, String description) {
+        errorCode = code;
+        errorDescription = description;
+        return -1;
+    }
+
     /**
      * Runs one driver method: its outputs replace the previous ones, and it uses up the input
      * parameters whatever its result.
@@ -158,9 +164,7 @@ public class Fptr implements IFptr {
             command.run();
             return succeed();
         } catch (Failure f) {
-            errorCode = f.code;
-            errorDescription = f.getMessage();
-            return -1;
+            return fail(f.code, f.getMessage());
         } finally {
             input.clear();
             nonPrintable.clear();
@@ -211,9 +215,7 @@ public class Fptr implements IFptr {
             merge(new JSONObject(settings), this.settings);
             return succeed();
         } catch (JSONException e) {
-            errorCode = ERROR_SETTINGS;
-            errorDescription = "Неверный JSON настроек: " + e.getMessage();
-            return -1;
+            return fail(ERROR_SETTINGS, "Неверный JSON настроек: " + e.getMessage());
         }
     }
 
