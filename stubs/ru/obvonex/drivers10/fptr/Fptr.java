@@ -458,9 +458,13 @@ public class Fptr implements IFptr {
         print(center(title));
     }
 
+    private int lastDocument() {
+        return documents.isEmpty() ? 0 : documents.lastKey();
+    }
+
     /** Ends the fiscal document with the next document number; it stays unsent. */
     private void endDocument() {
-        int number = documents.isEmpty() ? 1 : documents.lastKey() + 1;
+        int number = lastDocument() + 1;
         document.date = new Date();
         print(pair("ФД №" + number, new SimpleDateFormat("dd.MM.yyyy HH:mm").format(document.date)));
         documents.put(number, document);
@@ -714,7 +718,7 @@ public class Fptr implements IFptr {
                 case 0:
                     output.put(65592, shiftOpened ? 1 : 0);
                     output.put(65544, MODEL);
-                    output.put(65598, documents.isEmpty() ? 0 : documents.lastKey());
+                    output.put(65598, lastDocument());
                     output.put(65599, shiftNumber);
                     output.put(65591, true);
                     output.put(65662, true);
@@ -770,7 +774,7 @@ public class Fptr implements IFptr {
                     output.put(65687, false);
                     break;
                 case 5:
-                    output.put(65598, documents.isEmpty() ? 0 : documents.lastKey());
+                    output.put(65598, lastDocument());
                     break;
                 case 16:
                     output.put(65817, (fnEnd.getTime() - param(65590, Date.class).getTime()) / DAY);
