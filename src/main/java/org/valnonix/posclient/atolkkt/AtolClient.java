@@ -88,7 +88,7 @@ public class AtolClient {
         int ofdChannel = 2;
         Integer model = 500;
         Integer portNum = 0;
-        Integer baudRate = 115200;
+        Integer baudRate = baudrate;
         String deviceSetup = String.format("{\"%s\": %d, \"%s\": %d, \"%s\": \"%s\", \"%s\": %d, \"%s\": %d}",
                 "Model", model,
                 "Port", portNum,
@@ -475,10 +475,12 @@ public class AtolClient {
             return -1;
         }
         // Документ не закрыт - при необходимости отменяем чек
-        if (onErrorCancelReceipt && !fptr.getParamBool(65644)) {
-            // This runs only when the caller asks for cancellation, and -1 is still returned
+        if (!fptr.getParamBool(65644)) {
+            // The receipt is cancelled only when the caller asks for it; -1 is returned either way
             // because the original document did not complete.
-            fptr.cancelReceipt();
+            if (onErrorCancelReceipt) {
+                fptr.cancelReceipt();
+            }
             return -1;
         }
 
@@ -496,10 +498,9 @@ public class AtolClient {
     //добавление оплаты в чек
     public int addCheckPayment(int paymentType, double paymentSumma) {
         int result = 0;
-        fptr.setParam(65564, paymentType);
-        // A zero or negative sum skips payment() and returns 0, but the payment type parameter has
-        // already been set.
+        // A zero or negative sum skips payment() and returns 0.
         if (paymentSumma > 0) {
+            fptr.setParam(65564, paymentType);
             fptr.setParam(65565, paymentSumma);
             result = fptr.payment();
         }

@@ -142,8 +142,11 @@ public class AtolClientTest {
         assertEquals(0, client.openReceipt(1));
         assertEquals(0, client.regPosition("Товар", 100, 1, 0, 7, 4, 1, new byte[0]));
         assertEquals(0, client.addCheckPayment(0, 40));
+        // a zero payment of another type pays nothing, and leaves no type for the rest
+        assertEquals(0, client.addCheckPayment(1, 0));
         assertEquals(-1, client.closeReceipt(false));
         assertNotEquals(0, client.getErrorCode());
+        assertEquals(-1, client.checkDocumentClosed(false));
         assertEquals(-1, client.openReceipt(1));
 
         assertEquals(-1, client.checkDocumentClosed(true));
