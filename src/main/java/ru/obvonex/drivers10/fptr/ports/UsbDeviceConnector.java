@@ -23,8 +23,8 @@ import java.util.Map;
 public class UsbDeviceConnector{
 
 	/**
-	 * Shared by all instances: set when getConnection opens a device the app already had access
-	 * to, and cleared by closeConnection.
+	 * Shared by all instances: set when getConnection opens a device, with access already held or
+	 * just granted, and cleared by closeConnection.
 	 */
 	public static UsbDeviceConnection _UsbconnectionClose;
 
@@ -112,7 +112,7 @@ public class UsbDeviceConnector{
 								e.printStackTrace();
 							}
 							final PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0,
-									new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+									new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 							usbManager.requestPermission(device, permissionIntent);
 						}
 					};
@@ -162,7 +162,7 @@ public class UsbDeviceConnector{
 
 						if(device != null){
 							final UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-							connection = usbManager.openDevice(device);
+							_UsbconnectionClose = connection = usbManager.openDevice(device);
 						}
 					}
 				}

@@ -102,7 +102,7 @@ public class UsbPort{
 								e.printStackTrace();
 							}
 							final PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0,
-									new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+									new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 							usbManager.requestPermission(device, permissionIntent);
 						}
 					};

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
@@ -39,10 +41,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.shadows.ShadowUsbManager;
 
 /** UsbPort and UsbDeviceConnector as the driver's native core runs them, on a CDC device. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UsbPortTest.CdcConnection.class)
+@Config(shadows = {UsbPortTest.CdcConnection.class, UsbPortTest.AskingUsbManager.class})
 public class UsbPortTest {
     private static final int VENDOR = 0x2912;
     private static final int PRODUCT = 0x0005;
@@ -70,6 +73,17 @@ public class UsbPortTest {
             } catch (InterruptedException e) {
                 return -1;
             }
+        }
+    }
+
+    /** Keeps the PendingIntent that access is asked with, which the system sends with the user's answer. */
+    @Implements(UsbManager.class)
+    public static class AskingUsbManager extends ShadowUsbManager {
+        static volatile PendingIntent asked;
+
+        @Implementation
+        protected void requestPermission(UsbDevice device, PendingIntent pendingIntent) {
+            asked = pendingIntent;
         }
     }
 
@@ -101,20 +115,22 @@ public class UsbPortTest {
 
     /**
      * Runs a call that waits for the user's answer on a worker, as the native core does, answers
-     * once it waits, and delivers the answer on the main looper until the call ends.
+     * once it waits and has asked, as the system does: by sending the asking PendingIntent with the
+     * answer filled in, and delivers the answer on the main looper until the call ends.
      */
     private <T> T withAnswer(UsbDevice device, boolean granted, Callable<T> call) throws Exception {
         FutureTask<T> task = new FutureTask<>(call);
         Thread worker = new Thread(task);
         worker.start();
-        while (worker.getState() != Thread.State.WAITING) {
+        while (worker.getState() != Thread.State.WAITING || AskingUsbManager.asked == null) {
             Thread.sleep(5);
         }
         if (granted) {
             manager.grantPermission(device);
         }
-        context.sendBroadcast(new Intent("com.android.example.USB_PERMISSION")
+        AskingUsbManager.asked.send(context, 0, new Intent()
                 .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+        AskingUsbManager.asked = null;
         while (!task.isDone()) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
@@ -192,7 +208,9 @@ public class UsbPortTest {
 
         UsbDeviceConnector connector = new UsbDeviceConnector();
         assertEquals(-1, (int) withAnswer(device, false, () -> connector.getFD(context, VENDOR, PRODUCT)));
-        assertNotNull(withAnswer(device, true, () -> connector.getConnection(context, VENDOR, PRODUCT)));
+        UsbDeviceConnection granted = withAnswer(device, true, () -> connector.getConnection(context, VENDOR, PRODUCT));
+        assertNotNull(granted);
+        assertSame(granted, UsbDeviceConnector._UsbconnectionClose);
         assertTrue(UsbDeviceConnector.hasPermission(context, VENDOR, PRODUCT));
 
         assertEquals(0, connector.getFD(context, VENDOR, PRODUCT));

@@ -21,6 +21,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -90,6 +92,7 @@ public class SettingsActivityTest {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class,
                 settingsIntent("{\"Port\": 2, \"IPAddress\": \"127.0.0.1\", \"IPPort\": 5555, \"OfdChannel\": 2, \"AutoTimeSyncTime\": 30}"))
                 .setup().get();
+        assertEquals("Настройки ККТ", ((Toolbar) activity.findViewById(R.id.toolbar_settings)).getTitle().toString());
         ListView params = list(activity, R.id.param_list);
         assertEquals("127.0.0.1:5555", ((TextView) rowView(params, "Device").findViewById(R.id.textDeviceAddr)).getText().toString());
         assertEquals(2, ((Spinner) rowView(params, "OfdChannel").findViewById(R.id.spinner)).getSelectedItemPosition());
