@@ -149,8 +149,7 @@ public class AtolClient {
     //ofd info
     public int getOFDInfo() {
 
-        // Only the first query's result is returned. The later queryData and fnQueryData results
-        // are not checked, so the JSON can hold values from failed queries.
+        // The first failed query's code is returned at once, and m_OFDInfo keeps its old value.
         int res;
         fptr.setParam(65622, 1);
         res = fptr.fnQueryData();
@@ -169,7 +168,10 @@ public class AtolClient {
 
         //дата и время для запроса срока действия ФН
         fptr.setParam(65587, 13);
-        fptr.queryData();
+        res = fptr.queryData();
+        if (res < 0) {
+            return res;
+        }
         Date currentDateTime = fptr.getParamDateTime(65590);
 
         //срок действия ФН
@@ -177,19 +179,23 @@ public class AtolClient {
         // The date read from queryData above is passed back in under the same id. Swapping the two
         // blocks would send no current date to this query.
         fptr.setParam(65590, currentDateTime);
-        fptr.fnQueryData();
+        res = fptr.fnQueryData();
+        if (res < 0) {
+            return res;
+        }
         long daysToEnd = fptr.getParamInt(65817);
 
         //информация о ФН
         fptr.setParam(65622, 2);
-        fptr.fnQueryData();
+        res = fptr.fnQueryData();
+        if (res < 0) {
+            return res;
+        }
         String fnSerial = fptr.getParamString(65559);
         String fnVersion = fptr.getParamString(65636);
         boolean fsExhausted = fptr.getParamBool(65687);
 
 
-        // m_OFDInfo is rebuilt only when the first query succeeds; otherwise the previous value
-        // stays until it is read.
         m_OFDInfo =
                 String.format(
                         "{" +
@@ -315,31 +321,47 @@ public class AtolClient {
     //информация о смене
     public int getShiftInfo() {
         // Each queryData overwrites the output parameters, so every value is read right after its
-        // own query and before the next setParam.
+        // own query and before the next setParam. A failed query returns its code at once, and
+        // m_shiftInfo keeps its old value.
         fptr.setParam(65587, 1);
-        fptr.queryData();
+        int res = fptr.queryData();
+        if (res < 0) {
+            return res;
+        }
         double cash_summ = fptr.getParamDouble(65613);
 
         fptr.setParam(65587, 12);
-        fptr.queryData();
+        res = fptr.queryData();
+        if (res < 0) {
+            return res;
+        }
         double revenue = fptr.getParamDouble(65613);
 
         fptr.setParam(65587, 14);
-        fptr.queryData();
+        res = fptr.queryData();
+        if (res < 0) {
+            return res;
+        }
         long shift_state = fptr.getParamInt(65592);
         long shift_number = fptr.getParamInt(65599);
         Date date_time = fptr.getParamDateTime(65590);
         String shift_date = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(date_time);
 
         fptr.setParam(65587, 0);
-        fptr.queryData();
+        res = fptr.queryData();
+        if (res < 0) {
+            return res;
+        }
         String fiskal_serialNumber = fptr.getParamString(65559);
         String fiskal_modelName = fptr.getParamString(65603);
         String fiskal_firmwareVersion = fptr.getParamString(65604);
 
         fptr.setParam(65587, 2);
         fptr.setParam(65609, 1);
-        fptr.queryData();
+        res = fptr.queryData();
+        if (res < 0) {
+            return res;
+        }
         String fiskal_modelVersion = fptr.getParamString(65604);
 
 
@@ -349,8 +371,7 @@ public class AtolClient {
         m_shiftInfo = String.format("{\"cashSum\":\"%f\",\"revenue\":\"%f\",\"shiftState\":\"%d\",\"shiftNumber\":\"%d\",\"shiftDate\":\"%s\",\"fiskalSerialNumber\":\"%s\",\"fiskalModelName\":\"%s\",\"fiskalFirmwareVersion\":\"%s\"}",
                 cash_summ, revenue, shift_state, shift_number, shift_date, fiskal_serialNumber, fiskal_modelName, (fiskal_modelVersion + "|" + fiskal_firmwareVersion));
 
-        // Always returns 0 because no query result is checked.
-        return 0;
+        return res;
     }
 
     // проверка состояния смены (открыта/закрыта)

@@ -79,6 +79,7 @@ public class AtolClientTest {
         // no command reaches a register that is not connected
         assertEquals(-1, client.getXReport());
         assertEquals(-1, client.getCommonInfo());
+        assertEquals(-1, client.getShiftInfo());
     }
 
     @Test
