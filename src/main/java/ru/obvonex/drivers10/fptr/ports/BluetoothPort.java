@@ -218,7 +218,7 @@ public class BluetoothPort
         catch (IOException e)
         {
             e.printStackTrace();
-            this.data.clear();
+            clearData();
             isConnected = false;
             throw e;
         }
@@ -530,9 +530,9 @@ public class BluetoothPort
     }
 
     /**
-     * Events about other devices are ignored by comparing each device's address with mac exactly
-     * as stored. The handled cases only clear buffered input and mark the port disconnected; they
-     * never close the socket themselves.
+     * Events about other devices are ignored by comparing each device's address with mac, in
+     * either case. The handled cases only clear buffered input and mark the port disconnected;
+     * they never close the socket themselves.
      */
     private BroadcastReceiver disconnectReceiver = new BroadcastReceiver()
     {
@@ -553,7 +553,7 @@ public class BluetoothPort
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (device == null)
                     return;
-                if (device.getAddress().equals(mac))
+                if (device.getAddress().equalsIgnoreCase(mac))
                 {
                     try
                     {
@@ -572,10 +572,10 @@ public class BluetoothPort
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (device == null)
                     return;
-                if (device.getAddress().equals(mac) && isOpened && isConnected)
+                if (device.getAddress().equalsIgnoreCase(mac) && isOpened && isConnected)
                 {
                     Log.d(TAG, BluetoothPort.this.toString() + " " + action);
-                    data.clear();
+                    clearData();
                     isConnected = false;
                     Log.d(TAG, "Connection lost (disconnected)");
                 }
@@ -588,7 +588,7 @@ public class BluetoothPort
                         && isOpened && isConnected)
                 {
                     Log.d(TAG, BluetoothPort.this.toString() + " " + action);
-                    BluetoothPort.this.data.clear();
+                    clearData();
                     BluetoothPort.this.isConnected = false;
                     Log.d(TAG, "Connection lost (adapter disabled)");
                 }
@@ -597,7 +597,7 @@ public class BluetoothPort
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (device == null)
                     return;
-                if (device.getAddress().equals(mac) && isOpened && isConnected)
+                if (device.getAddress().equalsIgnoreCase(mac) && isOpened && isConnected)
                 {
                     Log.d(TAG, BluetoothPort.this.toString() + " " + action);
                     int newBondState = device.getBondState();
@@ -606,7 +606,7 @@ public class BluetoothPort
                     // BONDED is only logged.
                     if (newBondState != BluetoothDevice.BOND_BONDED)
                     {
-                        data.clear();
+                        clearData();
                         isConnected = false;
                         Log.d(TAG, "Connection lost (bond losted)");
                     }

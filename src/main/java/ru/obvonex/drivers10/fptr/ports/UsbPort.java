@@ -135,10 +135,15 @@ public class UsbPort{
 			throw new IOException("Не удалось выполнить подключение");
 		}
 		// interfaceNumber must index an existing interface: with 2 interfaces, only 0 and 1 pass.
+		// A failure from here on closes the connection that was opened, since close returns early
+		// while the port is not open.
 		if((interfaceNumber < 0) || (interfaceNumber > (device.getInterfaceCount() - 1))){
+			connection.close();
 			throw new IOException("Неверное количество интерфейсов устройства");
 		}
 		UsbInterface usbInterface = null;
+		UsbInterface inInterface = null;
+		UsbInterface outInterface = null;
 		epIn = null;
 		epOut = null;
 		// Scans upward from interfaceNumber, considering only CDC data interfaces, and stops once
@@ -152,19 +157,24 @@ public class UsbPort{
 					final UsbEndpoint usbEndPoint = usbInterface.getEndpoint(j);
 					if(usbEndPoint.getDirection() == UsbConstants.USB_DIR_IN){
 						epIn = usbEndPoint;
+						inInterface = usbInterface;
 					}
 					else{
 						epOut = usbEndPoint;
+						outInterface = usbInterface;
 					}
 				}
 			}
 		}
 		if((epIn == null) || (epOut == null)){
+			connection.close();
 			throw new IOException("Не удалось найти endpoint-ы");
 		}
-		// usbInterface is the interface where the search stopped, so it owns the endpoints found;
-		// force true lets the system detach any kernel driver bound to it.
-		if(!connection.claimInterface(usbInterface, true)){
+		// The interfaces that own the two endpoints are claimed, once if they are the same; force
+		// true lets the system detach any kernel driver bound to them.
+		if(!connection.claimInterface(inInterface, true)
+				|| ((outInterface != inInterface) && !connection.claimInterface(outInterface, true))){
+			connection.close();
 			throw new IOException("Не удалось захватить интерфейс");
 		}
 		// Reception starts only after the claim succeeds, since the thread transfers on epIn right

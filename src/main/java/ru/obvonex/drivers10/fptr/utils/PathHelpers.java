@@ -14,11 +14,14 @@ public class PathHelpers {
     }
 
     /**
-     * App-specific external storage under "drivers10"; mkdirs is idempotent, and the returned path
-     * ends with a separator.
+     * App-specific external storage under "drivers10", or internal storage while that is not
+     * available; mkdirs is idempotent, and the returned path ends with a separator.
      */
     public static String homeDirectory(Context context) {
         File storageDirectory = context.getExternalFilesDir("drivers10");
+        if (storageDirectory == null) {
+            storageDirectory = new File(context.getFilesDir(), "drivers10");
+        }
         storageDirectory.mkdirs();
         return storageDirectory.getAbsolutePath() + File.separator;
     }

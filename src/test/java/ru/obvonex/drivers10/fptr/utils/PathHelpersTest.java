@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 
 import java.io.File;
 import java.util.Arrays;
@@ -29,6 +30,16 @@ public class PathHelpersTest {
         }
         assertTrue(PathHelpers.picturesDirectory(context, "logo").endsWith("/pictures/logo/"));
         assertEquals(new File(home, "fptr10_log.properties"), new File(PathHelpers.configFile(context)));
+
+        // with external storage unavailable, the folders go to internal storage
+        Context noExternal = new ContextWrapper(context) {
+            @Override
+            public File getExternalFilesDir(String type) {
+                return null;
+            }
+        };
+        assertEquals(new File(context.getFilesDir(), "drivers10/logs"), new File(PathHelpers.logsDirectory(noExternal)));
+        assertTrue(new File(PathHelpers.logsDirectory(noExternal)).isDirectory());
     }
 
     @Test
