@@ -128,8 +128,8 @@ public class BluetoothSettingsActivity extends AppCompatActivity implements Adap
         setContentView(R.layout.fptr_bluetooth_settings_activity);
 
         // Permissions are requested before anything else; on Android 12+ onStart and
-        // startDiscovery quietly return until BLUETOOTH_CONNECT is granted, so the list stays
-        // empty until the activity starts again.
+        // startDiscovery quietly return until BLUETOOTH_CONNECT is granted, and
+        // onRequestPermissionsResult then does what onStart skipped.
         ensureBluetoothPermissions();
 
         // Устанавливаем заголовок окна
@@ -290,6 +290,25 @@ public class BluetoothSettingsActivity extends AppCompatActivity implements Adap
             waitingForBluetoothEnabling = true;
             Intent enableBtIntent = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
             enableBtLauncher.launch(enableBtIntent);
+        } else {
+            startSearchDevices();
+        }
+    }
+
+    /**
+     * Once BLUETOOTH_CONNECT is granted, does what onStart skipped without it.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != MY_PERMISSIONS_REQUEST_BLUETOOTH
+                || ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+
+        if (!btAdapter.isEnabled()) {
+            waitingForBluetoothEnabling = true;
+            enableBtLauncher.launch(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
         } else {
             startSearchDevices();
         }

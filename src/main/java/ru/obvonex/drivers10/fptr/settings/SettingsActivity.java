@@ -128,7 +128,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
             e.printStackTrace();
         }
 
-        int currentPort = Integer.parseInt(settings.optString("Port"));
+        int currentPort = Integer.parseInt(settings.optString("Port", String.valueOf(1)));
 
         optionDevice = new OptionItemDevice(LIBFPTR_SETTING_DEVICE, "Устройство", "");
         if(currentPort == 3)

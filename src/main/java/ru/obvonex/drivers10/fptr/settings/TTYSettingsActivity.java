@@ -50,8 +50,7 @@ public class TTYSettingsActivity extends AppCompatActivity implements AdapterVie
         }
 
         // Restored state takes precedence over the intent; since onSaveInstanceState stores only
-        // option values, BaudRateList must still be present on recreation or the spinner is
-        // dropped.
+        // option values, BaudRateList is always read from the intent.
         Bundle extras = savedInstanceState;
         if (extras == null) {
             extras = getIntent().getExtras();
@@ -71,7 +70,7 @@ public class TTYSettingsActivity extends AppCompatActivity implements AdapterVie
         // BaudRate key is returned.
         try {
             OptionItemSpinner item2 = new OptionItemSpinner(EXTRA_DEVICE_BAUDRATE,
-                    "Скорость", "", new JSONArray(extras.getString(EXTRA_DEVICE_BAUDRATE_LIST)));
+                    "Скорость", "", new JSONArray(getIntent().getStringExtra(EXTRA_DEVICE_BAUDRATE_LIST)));
             item2.setPrompt("Выберите скорость ККТ");
             item2.setValueAsString(extras.getString(EXTRA_DEVICE_BAUDRATE));
 

@@ -6,11 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import ru.obvonex.drivers10.fptr.R;
@@ -73,12 +74,12 @@ public class SettingsActivityTest {
     }
 
     /** Opens the device row's screen, lets it answer and hands its answer back. */
-    private static <T extends Activity> T openDeviceScreen(SettingsActivity settings, Class<T> screen) {
+    private static <T extends Activity> ActivityController<T> openDeviceScreen(SettingsActivity settings, Class<T> screen) {
         ListView params = list(settings, R.id.param_list);
         click(params, row(params, "Device"));
         ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(screen.getName(), started.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, started.intent).setup().get();
+        return Robolectric.buildActivity(screen, started.intent).setup();
     }
 
     private static void answer(SettingsActivity settings, Activity screen) {
@@ -122,13 +123,17 @@ public class SettingsActivityTest {
         assertEquals("500", result.getString("Model"));
         assertEquals("1", result.getString("Port"));
         assertFalse(result.getBoolean("AutoReconnect"));
+
+        // given settings without a port open on the default one
+        activity = Robolectric.buildActivity(SettingsActivity.class, settingsIntent("{\"Model\": 500}")).setup().get();
+        assertEquals("1", backWithSettings(activity).getString("Port"));
     }
 
     @Test
     public void tcpScreenEditsAddressForSettings() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
                 settingsIntent("{\"Port\": 2, \"IPAddress\": \"127.0.0.1\", \"IPPort\": 5555}")).setup().get();
-        TCPSettingsActivity tcp = openDeviceScreen(settings, TCPSettingsActivity.class);
+        TCPSettingsActivity tcp = openDeviceScreen(settings, TCPSettingsActivity.class).get();
         ListView params = list(tcp, R.id.param_list);
         EditText address = params.getAdapter().getView(0, null, params).findViewById(R.id.edit);
         assertEquals("127.0.0.1", address.getText().toString());
@@ -146,12 +151,16 @@ public class SettingsActivityTest {
     public void ttyScreenChoosesBaudRateForSettings() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
                 settingsIntent("{\"Port\": 0, \"ComFile\": \"/dev/ttyS1\", \"BaudRate\": 9600}")).setup().get();
-        TTYSettingsActivity tty = openDeviceScreen(settings, TTYSettingsActivity.class);
-        ListView params = list(tty, R.id.param_list);
+        ActivityController<TTYSettingsActivity> screen = openDeviceScreen(settings, TTYSettingsActivity.class);
+        ListView params = list(screen.get(), R.id.param_list);
         assertEquals("/dev/ttyS1", ((EditText) params.getAdapter().getView(0, null, params).findViewById(R.id.edit)).getText().toString());
         Spinner rate = params.getAdapter().getView(1, null, params).findViewById(R.id.spinner);
         assertEquals("9600", rate.getSelectedItem());
         rate.getOnItemSelectedListener().onItemSelected(rate, null, 7, 7);
+        // a rotation keeps the rates and the one chosen
+        TTYSettingsActivity tty = screen.recreate().get();
+        params = list(tty, R.id.param_list);
+        assertEquals("115200", ((Spinner) params.getAdapter().getView(1, null, params).findViewById(R.id.spinner)).getSelectedItem());
         answer(settings, tty);
 
         JSONObject result = backWithSettings(settings);
@@ -161,8 +170,6 @@ public class SettingsActivityTest {
 
     @Test
     public void bluetoothScreenReturnsChosenPairedDevice() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
@@ -171,18 +178,23 @@ public class SettingsActivityTest {
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
                 settingsIntent("{\"Port\": 3, \"MACAddress\": \"\", \"AutoEnableBluetooth\": true}")).setup().get();
-        BluetoothSettingsActivity bluetooth = openDeviceScreen(settings, BluetoothSettingsActivity.class);
+        BluetoothSettingsActivity bluetooth = openDeviceScreen(settings, BluetoothSettingsActivity.class).get();
         ListView options = list(bluetooth, R.id.list);
         assertTrue(((OptionItemCheckbox) options.getAdapter().getItem(0)).isChecked());
         click(options, 1);
         ListView devices = list(bluetooth, R.id.list_devices);
+        // the paired devices are listed once the user allows what the screen asks for
+        assertEquals(1, devices.getAdapter().getCount());
+        ShadowActivity.PermissionsRequest asked = shadowOf(bluetooth).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        bluetooth.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertFalse(devices.getAdapter().isEnabled(0));
         assertEquals("KKT\n00:11:22:33:44:55", devices.getAdapter().getItem(1));
         click(devices, 1);
         assertTrue(bluetooth.isFinishing());
         assertEquals("00:11:22:33:44:55", shadowOf(bluetooth).getResultIntent().getStringExtra(BluetoothSettingsActivity.EXTRA_DEVICE_ADDRESS));
-        shadowOf(settings).receiveResult(shadowOf(settings).peekNextStartedActivity(), Activity.RESULT_OK,
-                shadowOf(bluetooth).getResultIntent());
+        shadowOf(settings).receiveResult(bluetooth.getIntent(), Activity.RESULT_OK, shadowOf(bluetooth).getResultIntent());
 
         JSONObject result = backWithSettings(settings);
         assertEquals("00:11:22:33:44:55", result.getString("MACAddress"));
@@ -195,6 +207,10 @@ public class SettingsActivityTest {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ListView params = list(activity, R.id.param_list);
         EditText path = rowView(params, "ScriptsPath").findViewById(R.id.edit);
+        // a path typed in the field is kept when the field loses focus
+        path.setText("/sdcard/fptr");
+        path.getOnFocusChangeListener().onFocusChange(path, false);
+        assertEquals("/sdcard/fptr", ((EditText) rowView(params, "ScriptsPath").findViewById(R.id.edit)).getText().toString());
         path.getOnFocusChangeListener().onFocusChange(path, true);
         shadowOf(Looper.getMainLooper()).idle();
 
