@@ -66,10 +66,9 @@ public class AtolClient {
         int res = 0;
         Integer model = 500;
         Integer port = 2;
-        Integer ipPortValue = ipPort;
         // The settings JSON is built by hand. An ipAddress containing a quote would make it
         // invalid.
-        String deviceSetup = String.format("{\"%s\": %d, \"%s\": %d, \"%s\": \"%s\", \"%s\": %d}", "Model", model, "Port", port, "IPAddress", ipAddress, "IPPort", ipPortValue);
+        String deviceSetup = String.format("{\"%s\": %d, \"%s\": %d, \"%s\": \"%s\", \"%s\": %d}", "Model", model, "Port", port, "IPAddress", ipAddress, "IPPort", ipPort);
         fptr.setSettings(deviceSetup);
         fptr.open();
         // Success is decided by isOpened() after open(), not by open()'s return code: 0 when
@@ -88,12 +87,11 @@ public class AtolClient {
         int ofdChannel = 2;
         Integer model = 500;
         Integer portNum = 0;
-        Integer baudRate = baudrate;
         String deviceSetup = String.format("{\"%s\": %d, \"%s\": %d, \"%s\": \"%s\", \"%s\": %d, \"%s\": %d}",
                 "Model", model,
                 "Port", portNum,
                 "ComFile", port,
-                "BaudRate", baudRate,
+                "BaudRate", baudrate,
                 "OfdChannel", ofdChannel);
         fptr.setSettings(deviceSetup);
         int r = fptr.open();
@@ -115,13 +113,12 @@ public class AtolClient {
         Integer model = 500;
         Integer portNum = 1;
 
-        int r = -1;
         fptr.setSingleSetting("Model", String.valueOf(model));
         fptr.setSingleSetting("Port", String.valueOf(portNum));
         fptr.setSingleSetting("OfdChannel", String.valueOf(ofdChannel));
         // The three single settings take effect only here. If applying fails, open() is never
         // attempted.
-        r = fptr.applySingleSettings();
+        int r = fptr.applySingleSettings();
         if (r < 0) {
             fptr.errorDescription();
             return -1;
@@ -142,8 +139,7 @@ public class AtolClient {
     //отключение
     public int disconnect() {
 
-        int res = fptr.close();
-        return res;
+        return fptr.close();
     }
 
     //ofd info
@@ -230,9 +226,9 @@ public class AtolClient {
         fptr.setParam(65587, 0); // запрос статуса ККТ
         // On failure the method returns early and m_commonInfo keeps its old value, so the caller
         // should check the code before reading the result.
-        int tryQueryData = fptr.queryData();
-        if (tryQueryData < 0){
-            return tryQueryData;
+        int res = fptr.queryData();
+        if (res < 0){
+            return res;
         }
 
         long operatorID = fptr.getParamInt(65588);
@@ -307,7 +303,7 @@ public class AtolClient {
                         model_name, firmwareVersion);
 
 
-            return tryQueryData;
+            return res;
     }
 
     public String getCommonInfoResult()
@@ -430,8 +426,7 @@ public class AtolClient {
 
     public int openReceipt(int receiptType) {
         fptr.setParam(65545, receiptType);
-        int result = fptr.openReceipt();
-        return result;
+        return fptr.openReceipt();
     }
 
     // Добавление тега коррекции ко всему чеку
@@ -465,7 +460,7 @@ public class AtolClient {
     }
 
     // Регистрация позиции
-    public int regPosition(String positionName, double price, double count, double positionSum, int taxType, int ValueTax,
+    public int regPosition(String positionName, double price, double count, double positionSum, int taxType, int valueTax,
             int taxMethodNumber, byte[] markingCodeData) {
         fptr.setParam(65631, positionName);
         fptr.setParam(65632, price);
@@ -476,7 +471,7 @@ public class AtolClient {
             fptr.setParam(65562, positionSum);
         }
         fptr.setParam(1212, taxMethodNumber);
-        fptr.setParam(1214, ValueTax);
+        fptr.setParam(1214, valueTax);
 
         // markingCodeData must not be null. An empty array means the position has no marking code
         // and skips both marking parameters.
@@ -548,9 +543,7 @@ public class AtolClient {
         if (overpay) {
             fptr.setParam(65564, 1); // с оплатой больше чем сумма чека
         }
-        int result = fptr.closeReceipt();
-
-        return result;
+        return fptr.closeReceipt();
     }
 
     //возвращает номер последнего документа
@@ -560,9 +553,7 @@ public class AtolClient {
         // not checked.
         fptr.setParam(65622, 5);
         fptr.fnQueryData();
-        long lastDocNum = fptr.getParamInt(65598);
-
-        return lastDocNum;
+        return fptr.getParamInt(65598);
     }
 
     //печать Х отчета (без гашения)
@@ -586,10 +577,8 @@ public class AtolClient {
 
     //закрытие смены
     public int closeShift() {
-        int res = 0;
-
         fptr.setParam(65546, 0);
-        res = fptr.report();
+        int res = fptr.report();
         if (res < 0) {
             return -1;
         }
@@ -602,9 +591,7 @@ public class AtolClient {
 
     // Аннулирование чека
     public int cancelReceipt() {
-        int res = fptr.cancelReceipt();
-
-        return res;
+        return fptr.cancelReceipt();
     }
 
     //печать документа по номеру
@@ -613,39 +600,31 @@ public class AtolClient {
         fptr.setParam(65546, 7);
         fptr.setParam(65598, docNumber);
 
-        int res = fptr.report();
-        return res;
+        return fptr.report();
     }
 
     //внесение средств
     public int cashIncome(double sum) {
-        int res = 0;
         fptr.setParam(65613, sum);
-        res = fptr.cashIncome();
-        return res;
+        return fptr.cashIncome();
     }
 
     //изъятие средств
     public int cashOutcome(double sum) {
-        int res = 0;
         fptr.setParam(65613, sum);
-        res = fptr.cashOutcome();
-        return res;
+        return fptr.cashOutcome();
     }
 
     public int beginNonfiscalDocument() {
-        int result = fptr.beginNonfiscalDocument();
-
-        return result;
+        return fptr.beginNonfiscalDocument();
     }
 
     public int endNonfiscalDocument(boolean cut) {
         fptr.setParam(65721, cut);
-        int result = fptr.endNonfiscalDocument();
-        return result;
+        return fptr.endNonfiscalDocument();
     }
 
-    public int printText(String text, String alignment, int fontSize, String wrap, boolean singlelWidth, boolean singleHeight) {
+    public int printText(String text, String alignment, int fontSize, String wrap, boolean singleWidth, boolean singleHeight) {
 
         //ALIGNMENT
         if (alignment.equals("right")) {
@@ -665,17 +644,15 @@ public class AtolClient {
         }
 
         fptr.setParam(65539, fontSize);
-        fptr.setParam(65540, singlelWidth);
+        fptr.setParam(65540, singleWidth);
         fptr.setParam(65541, singleHeight);
 
         fptr.setParam(65536, text);
-        int result = fptr.printText();
-
-        return result;
+        return fptr.printText();
     }
 
     public int printLine(String type) {
-        String text = "";
+        String text;
         // Any type other than "middle" or "double" prints the underscore line.
         if (type.equals("middle")) {
             text = "----------------------------------------------";
@@ -685,15 +662,12 @@ public class AtolClient {
             text = "______________________________________________";
         }
         fptr.setParam(65536, text);
-        int result = fptr.printText();
-
-        return result;
+        return fptr.printText();
     }
 
     public int printImage(String path) {
         fptr.setParam(65585, path);
-        int result = fptr.printPicture();
-        return result;
+        return fptr.printPicture();
     }
 
     public int clearPictures() {
@@ -701,44 +675,35 @@ public class AtolClient {
     }
 
     public int uploadPicture(String path) {
-        int result = 0;
         fptr.setParam(65585, path);
         fptr.uploadPictureFromFile();
         // Returns the number the device assigned to the uploaded picture, the value
         // printImageFromMemory expects. The return code of the upload itself is not checked.
-        result = (int) fptr.getParamInt(65586);
-        return result;
+        return (int) fptr.getParamInt(65586);
     }
 
     public int printImageFromMemory(int number) {
-        int result;
         fptr.setParam(65586, number); //   идентификатор логотипа
-        result = fptr.printPictureByNumber();
-
-        return result;
+        return fptr.printPictureByNumber();
     }
 
     public int lineFeed() {
-        int result = fptr.lineFeed();
-        return result;
+        return fptr.lineFeed();
     }
 
     public int openDrawer() {
 
-        int result = fptr.openDrawer();
-        return result;
+        return fptr.openDrawer();
     }
 
     public int printOFDInfo() {
-        int result = 0;
         fptr.setParam(65546, 6);
-        result = fptr.report();
-        return result;
+        return fptr.report();
     }
 
     // фул - полный отрез, иначе - частичный
     public int cutPaper(boolean fullCut) {
-        int cuttype = 0;
+        int cuttype;
         // A full cut maps to 0 and a partial cut to 1.
         if (fullCut) {
             cuttype = 0;
@@ -746,13 +711,11 @@ public class AtolClient {
             cuttype = 1;
         }
         fptr.setParam(65552, cuttype);
-        int result = fptr.cut();
-        return result;
+        return fptr.cut();
     }
 
     public int beep() {
-        int result = fptr.beep();
-        return result;
+        return fptr.beep();
     }
 
     public int beep(int freq, int duration)
@@ -761,8 +724,7 @@ public class AtolClient {
         // neither.
         fptr.setParam(65550, freq);
         fptr.setParam(65551, duration);
-        int result = fptr.beep();
-        return result;
+        return fptr.beep();
     }
 
 }

@@ -185,8 +185,7 @@ public class Fptr10Helper {
   }
 
   public String getSettings() {
-    String prevSettings = fptr.getSettings();
-    return prevSettings;
+    return fptr.getSettings();
   }
 
   public String getSetting(String name) {
