@@ -50,7 +50,7 @@ public class BluetoothSettingsActivity extends AppCompatActivity implements Adap
     private List<OptionItem> options = null;
 
     private AdapterView.OnItemClickListener deviceClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 
             // Clicks are ignored while the enable-Bluetooth request is pending, since the list is
             // only refilled once the adapter is on.
@@ -96,7 +96,7 @@ public class BluetoothSettingsActivity extends AppCompatActivity implements Adap
      * new state into the OptionItemCheckbox.
      */
     private AdapterView.OnItemClickListener optionClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             //по клику на строку с флажком переключаем флажок
             switch (options.get(position).getType()) {
@@ -177,7 +177,7 @@ public class BluetoothSettingsActivity extends AppCompatActivity implements Adap
             dataAdapter = new SeparatedListAdapter(this);
             dataAdapter.addSection("Подключенные устройства", pairedDevicesArrayAdapter);
 
-            ListView listView = (ListView)findViewById(R.id.list_devices);
+            ListView listView = findViewById(R.id.list_devices);
             listView.setAdapter(dataAdapter);
             listView.setOnItemClickListener(deviceClickListener);
 
@@ -208,7 +208,7 @@ public class BluetoothSettingsActivity extends AppCompatActivity implements Adap
             el.setChecked(settings.getBoolean(EXTRA_BLUETOOTH_AUTODISABLE));
             options.add(el);
 
-            ListView listSettings = (ListView) findViewById(R.id.list);
+            ListView listSettings = findViewById(R.id.list);
             listSettings.setAdapter(new OptionItemArrayAdapter(this, options));
             listSettings.setOnItemClickListener(optionClickListener);
         }
@@ -288,7 +288,7 @@ public class BluetoothSettingsActivity extends AppCompatActivity implements Adap
             // Set before launching so startSearchDevices and device clicks wait for the result
             // callback.
             waitingForBluetoothEnabling = true;
-            Intent enableBtIntent = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             enableBtLauncher.launch(enableBtIntent);
         } else {
             startSearchDevices();
@@ -367,7 +367,7 @@ public class BluetoothSettingsActivity extends AppCompatActivity implements Adap
         dataAdapter.notifyDataSetChanged();
     }
 
-    public void onItemClick(android.widget.AdapterView<?> parent, android.view.View view, int position, long id){
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id){
     };
 
     @Override
@@ -411,11 +411,10 @@ public class BluetoothSettingsActivity extends AppCompatActivity implements Adap
     //Проверка Bluetooth
     private void ensureBluetoothPermissions(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            String[] bt_permissions = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+            String[] btPermissions = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
             List<String> askAgain = new ArrayList<>();
-            // The bound of 2 matches the length of bt_permissions.
-            for (int i = 0; i < 2; i++) {
-                String permission = bt_permissions[i];
+            for (int i = 0; i < btPermissions.length; i++) {
+                String permission = btPermissions[i];
                 if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     askAgain.add(permission);
                 }

@@ -83,8 +83,8 @@ public class OptionItemArrayAdapter  extends ArrayAdapter<OptionItem> {
 		//т.к. заголовок секции имеет свой формат
 		if (list.get(currentPosition).getType() != OptionItem.itemType.itHeader) {
 			
-			TextView txtTitle = (TextView) rowView.findViewById(R.id.text);
-			TextView textHint = (TextView) rowView.findViewById(R.id.textHint);
+			TextView txtTitle = rowView.findViewById(R.id.text);
+			TextView textHint = rowView.findViewById(R.id.textHint);
 
 			String text = list.get(currentPosition).getText();
 			txtTitle.setText(text);
@@ -100,13 +100,13 @@ public class OptionItemArrayAdapter  extends ArrayAdapter<OptionItem> {
         		rowView.setOnLongClickListener(null);
         		rowView.setLongClickable(false);
 
-                TextView txtHeader = (TextView) rowView.findViewById(R.id.header);
+                TextView txtHeader = rowView.findViewById(R.id.header);
                 String text = header.getValueAsString();
                 txtHeader.setText(text);
                 break;
             case itCheckBox:
                 final OptionItemCheckbox checkbox = (OptionItemCheckbox) list.get(currentPosition);
-                CompoundButton cb = (CompoundButton) rowView.findViewById(R.id.checkBox);
+                CompoundButton cb = rowView.findViewById(R.id.checkBox);
                 cb.setChecked(checkbox.isChecked());
                 cb.setEnabled(checkbox.isEnabled());
                 // The item is read back from the tag in the listener, so the checkbox changes the
@@ -123,7 +123,7 @@ public class OptionItemArrayAdapter  extends ArrayAdapter<OptionItem> {
                 break;
             case itNumericEdit:
                 final OptionItemNumericEdit numericEdit = (OptionItemNumericEdit) list.get(currentPosition);
-                final EditText numericEditText = (EditText) rowView.findViewById(R.id.edit);
+                final EditText numericEditText = rowView.findViewById(R.id.edit);
                 // -1 for either bound means no range filter is applied.
                 if (numericEdit.getMin()!=-1 && numericEdit.getMax()!=-1){
                     numericEditText.setFilters(new InputFilter[]{new InputFilterMinMax(numericEdit.getMin(), numericEdit.getMax())});
@@ -160,7 +160,7 @@ public class OptionItemArrayAdapter  extends ArrayAdapter<OptionItem> {
                 break;
             case itDevice:
                 OptionItemDevice deviceItem = (OptionItemDevice) list.get(currentPosition);
-                TextView textDeviceAddr = (TextView) rowView.findViewById(R.id.textDeviceAddr);
+                TextView textDeviceAddr = rowView.findViewById(R.id.textDeviceAddr);
                 String deviceAddr = deviceItem.getDeviceAddr();
                 textDeviceAddr.setText(deviceAddr);
 
@@ -168,7 +168,7 @@ public class OptionItemArrayAdapter  extends ArrayAdapter<OptionItem> {
                 break;
             case itSpinner:
                 final OptionItemSpinner spinnerItem = (OptionItemSpinner) list.get(currentPosition);
-                final Spinner spinner = (Spinner) rowView.findViewById(R.id.spinner);
+                final Spinner spinner = rowView.findViewById(R.id.spinner);
                 final ArrayAdapter<String> adapterSpinner = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, spinnerItem.getNames());
                 adapterSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spinner.setAdapter(adapterSpinner);
@@ -193,7 +193,7 @@ public class OptionItemArrayAdapter  extends ArrayAdapter<OptionItem> {
                 break;
 			case itLineEdit:
 				final OptionItemLineEdit lineEditItem = (OptionItemLineEdit) list.get(currentPosition);
-				final EditText editText = (EditText) rowView.findViewById(R.id.edit);
+				final EditText editText = rowView.findViewById(R.id.edit);
 
 				editText.setEnabled(lineEditItem.isEnabled());
 				editText.setText(lineEditItem.getEdit());
@@ -224,7 +224,7 @@ public class OptionItemArrayAdapter  extends ArrayAdapter<OptionItem> {
 				break;
 			case itLineChooseFolder:
 				final OptionItemLineChooseFolder lineChooseFolderItem = (OptionItemLineChooseFolder) list.get(currentPosition);
-				final EditText edText = (EditText) rowView.findViewById(R.id.edit);
+				final EditText edText = rowView.findViewById(R.id.edit);
 				edText.setText(lineChooseFolderItem.getEdit());
 				edText.setEnabled(lineChooseFolderItem.isEnabled());
 				edText.setTag(lineChooseFolderItem);
@@ -241,7 +241,7 @@ public class OptionItemArrayAdapter  extends ArrayAdapter<OptionItem> {
 					}
 				});
 
-				Button btnClear = (Button) rowView.findViewById(R.id.clear_btn);
+				Button btnClear = rowView.findViewById(R.id.clear_btn);
 				btnClear.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

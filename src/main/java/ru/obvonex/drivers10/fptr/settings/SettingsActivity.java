@@ -38,14 +38,14 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
     private OptionItemSpinner optionPort;
     private OptionItemDevice optionDevice;
     private JSONArray baudRateList = null;
-    private String LabelPort = "";
+    private String labelPort = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fptr_settings_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_settings);
+        Toolbar toolbar = findViewById(R.id.toolbar_settings);
         setSupportActionBar(toolbar);
 
         if (getActionBar() != null) {
@@ -452,8 +452,8 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
     public void onContentChanged() {
         // Навигируемся по OptionItemDevice & меняем его адрес из json'a
 
-        if ((optionPort != null) && (LabelPort != optionPort.getLabel())) {
-            LabelPort = optionPort.getLabel();
+        if ((optionPort != null) && (labelPort != optionPort.getLabel())) {
+            labelPort = optionPort.getLabel();
             int currentPort = optionPort.getSelectedItem();
             OptionItem opt;
             for (int i = 0; i < options.size(); i++) {

@@ -51,21 +51,19 @@ public class TCPSettingsActivity extends AppCompatActivity implements AdapterVie
 
         options = new ArrayList<>();
 
-        OptionItemLineEdit item1 = new OptionItemLineEdit(EXTRA_DEVICE_ADDRESS, "IP-адрес", "");
-        item1.setValueAsString(extras.getString(EXTRA_DEVICE_ADDRESS));
-        options.add(item1);
+        OptionItemLineEdit addressItem = new OptionItemLineEdit(EXTRA_DEVICE_ADDRESS, "IP-адрес", "");
+        addressItem.setValueAsString(extras.getString(EXTRA_DEVICE_ADDRESS));
+        options.add(addressItem);
 
-        OptionItemNumericEdit item2 = new OptionItemNumericEdit(EXTRA_DEVICE_PORT, "IP-порт", "");
-        item2.setValueAsString(extras.getString(EXTRA_DEVICE_PORT));
+        OptionItemNumericEdit portItem = new OptionItemNumericEdit(EXTRA_DEVICE_PORT, "IP-порт", "");
+        portItem.setValueAsString(extras.getString(EXTRA_DEVICE_PORT));
         // Port is limited to the TCP range 0..65535.
-        item2.setRange(0, 65535);
-        options.add(item2);
+        portItem.setRange(0, 65535);
+        options.add(portItem);
 
         ListView listView = findViewById(R.id.param_list);
         listView.setAdapter(new OptionItemArrayAdapter(this, options));
-
-        ListView listViewFinal = findViewById(R.id.param_list);
-        listViewFinal.setOnItemClickListener(this);
+        listView.setOnItemClickListener(this);
     }
 
     @Override

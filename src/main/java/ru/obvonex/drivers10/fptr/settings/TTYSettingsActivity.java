@@ -58,32 +58,29 @@ public class TTYSettingsActivity extends AppCompatActivity implements AdapterVie
 
         options = new ArrayList<>();
 
-        OptionItemLineEdit item1 = new OptionItemLineEdit(EXTRA_DEVICE_ADDRESS, "Устройство", "");
-        item1.setValueAsString(extras.getString(EXTRA_DEVICE_ADDRESS));
+        OptionItemLineEdit deviceItem = new OptionItemLineEdit(EXTRA_DEVICE_ADDRESS, "Устройство", "");
+        deviceItem.setValueAsString(extras.getString(EXTRA_DEVICE_ADDRESS));
         // On the listed devices the port path cannot be edited; the passed value is still shown
         // and returned.
-        boolean isSigma = isSigma();
-        item1.setEnabled(!isSigma);
-        options.add(item1);
+        deviceItem.setEnabled(!isSigma());
+        options.add(deviceItem);
 
         // If the rate list is missing or not valid JSON, the speed option is left out and no
         // BaudRate key is returned.
         try {
-            OptionItemSpinner item2 = new OptionItemSpinner(EXTRA_DEVICE_BAUDRATE,
+            OptionItemSpinner baudRateItem = new OptionItemSpinner(EXTRA_DEVICE_BAUDRATE,
                     "Скорость", "", new JSONArray(getIntent().getStringExtra(EXTRA_DEVICE_BAUDRATE_LIST)));
-            item2.setPrompt("Выберите скорость ККТ");
-            item2.setValueAsString(extras.getString(EXTRA_DEVICE_BAUDRATE));
+            baudRateItem.setPrompt("Выберите скорость ККТ");
+            baudRateItem.setValueAsString(extras.getString(EXTRA_DEVICE_BAUDRATE));
 
-            options.add(item2);
+            options.add(baudRateItem);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         ListView listView = findViewById(R.id.param_list);
         listView.setAdapter(new OptionItemArrayAdapter(this, options));
-
-        ListView listViewFinal = findViewById(R.id.param_list);
-        listViewFinal.setOnItemClickListener(this);
+        listView.setOnItemClickListener(this);
     }
 
     @Override
