@@ -266,8 +266,7 @@ public class BluetoothPort
     {
         if (adapter.enable())
         {
-            long EnableTimeOut = 5000; // миллисекунды
-            long tEnd = SystemClock.elapsedRealtime() + EnableTimeOut;
+            long tEnd = SystemClock.elapsedRealtime() + ADAPTER_ENABLE_TIMEOUT;
             while (SystemClock.elapsedRealtime() <= tEnd && !adapter.isEnabled())
             {
                 try
@@ -305,8 +304,7 @@ public class BluetoothPort
      */
     private BluetoothSocket doConnect(BluetoothDevice device) throws IOException
     {
-        BluetoothSocket result = null;
-        result = device.createRfcommSocketToServiceRecord(SPP_UUID);
+        BluetoothSocket result = device.createRfcommSocketToServiceRecord(SPP_UUID);
         if (result == null)
             return null;
 
@@ -343,20 +341,20 @@ public class BluetoothPort
         if (!BluetoothAdapter.checkBluetoothAddress(mac.toUpperCase(Locale.getDefault())))
             throw new IOException(String.format("Некорректный MAC <%s>", mac.toUpperCase(Locale.getDefault())));
 
-        BluetoothDevice anotherDevice = null;
+        BluetoothDevice device = null;
         try
         {
-            anotherDevice = adapter.getRemoteDevice(mac.toUpperCase(Locale.getDefault()));
+            device = adapter.getRemoteDevice(mac.toUpperCase(Locale.getDefault()));
         } catch (IllegalArgumentException e)
         {
         }
 
-        if (anotherDevice == null)
+        if (device == null)
             throw new IOException("Не удалось найти устройство по MAC");
 
         adapter.cancelDiscovery();
 
-        bondStateOnOpening = anotherDevice.getBondState();
+        bondStateOnOpening = device.getBondState();
         if (bondStateOnOpening != BluetoothDevice.BOND_BONDED)
             throw new IOException("Нет сопряжения с устройством");
 
@@ -366,7 +364,7 @@ public class BluetoothPort
         {
             try
             {
-                socket = doConnect(anotherDevice);
+                socket = doConnect(device);
                 if (socket != null)
                     break;
             } catch (IOException e)

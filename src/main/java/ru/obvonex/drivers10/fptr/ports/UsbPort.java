@@ -238,9 +238,9 @@ public class UsbPort{
 		}
 		final long t = SystemClock.elapsedRealtime() + timeout;
 		while(SystemClock.elapsedRealtime() <= t){
-			final byte[] price_bytes = getData(size);
-			if(price_bytes != null){
-				return price_bytes;
+			final byte[] bytes = getData(size);
+			if(bytes != null){
+				return bytes;
 			}
 			sleep(5);
 		}
@@ -355,8 +355,7 @@ public class UsbPort{
 		public void run(){
 			// Each transfer reads up to 256 bytes and waits up to 100 ms, which bounds how long
 			// cancel takes to be noticed.
-			final int pbrSize = 256;
-			final byte[] packet = new byte[pbrSize];
+			final byte[] packet = new byte[256];
 			try{
 				while(canceled == false){
 					final int i = connection.bulkTransfer(epIn, packet, packet.length, 100);
