@@ -45,8 +45,6 @@ public class OptionItemArrayAdapter  extends ArrayAdapter<OptionItem> {
 
 	@Override
 	public View getView(final int currentPosition, View view, ViewGroup parent) {
-		View rowView = null;
-
 		LayoutInflater inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -77,7 +75,7 @@ public class OptionItemArrayAdapter  extends ArrayAdapter<OptionItem> {
 				res = R.layout.fptr_option_item_choose_folder;
 				break;
         }
-		rowView = inflater.inflate(res, parent, false);
+		View rowView = inflater.inflate(res, parent, false);
 
 		//заголовок устанваливается только для всего, что не является заголовком секции
 		//т.к. заголовок секции имеет свой формат
