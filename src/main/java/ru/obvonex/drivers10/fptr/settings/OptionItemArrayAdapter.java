@@ -234,7 +234,7 @@ public class OptionItemArrayAdapter  extends ArrayAdapter<OptionItem> {
 						if (hasFocus) {
 							((SettingsActivity) activity).ChooseFolderClick(view);
 						} else {
-							((OptionItemLineChooseFolder) view.getTag()).setEdit(((EditText) view).getText().toString()); //запишем новое значение в сам Item
+							((OptionItemLineChooseFolder) view.getTag()).setEdit(lineChooseFolderItem.getEdit()); //запишем новое значение в сам Item
 						}
 					}
 				});

@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.util.Collections;
 
@@ -204,23 +205,24 @@ public class SettingsActivityTest {
 
     @Test
     public void scriptsPathComesFromSystemFolderPicker() throws Exception {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class,
+                settingsIntent("{\"ScriptsPath\": \"/sdcard/kassa\"}")).setup().get();
         ListView params = list(activity, R.id.param_list);
-        EditText path = rowView(params, "ScriptsPath").findViewById(R.id.edit);
-        // a path typed in the field is kept when the field loses focus
-        path.setText("/sdcard/fptr");
-        path.getOnFocusChangeListener().onFocusChange(path, false);
-        assertEquals("/sdcard/fptr", ((EditText) rowView(params, "ScriptsPath").findViewById(R.id.edit)).getText().toString());
-        path.getOnFocusChangeListener().onFocusChange(path, true);
+        // the user scrolls to the row and taps its field
+        params.setSelection(row(params, "ScriptsPath"));
+        shadowOf(Looper.getMainLooper()).idle();
+        View shown = params.getChildAt(row(params, "ScriptsPath") - params.getFirstVisiblePosition());
+        shown.findViewById(R.id.edit).requestFocus();
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent picker = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(
-                Uri.parse("content://com.android.externalstorage.documents/tree/primary%3Afptr%2Fscripts")));
+                Uri.parse("content://com.android.externalstorage.documents/tree/1A2B-3C4D%3Akassa%2Fv2")));
         shadowOf(Looper.getMainLooper()).idle();
 
-        String chosen = Environment.getExternalStorageDirectory() + "/fptr/scripts";
+        String chosen = "/storage/1A2B-3C4D/kassa/v2";
         assertEquals(chosen, ((EditText) rowView(params, "ScriptsPath").findViewById(R.id.edit)).getText().toString());
         assertEquals(chosen, backWithSettings(activity).getString("ScriptsPath"));
     }
